@@ -43,11 +43,11 @@ public class Utils {
 	public static long doubleToTime(double number){
 		long dias = (long)number;
 		// The integer part counts days and the fraction is a fraction of a day. Day 25569 maps to
-		// epoch millisecond 0, and the fraction is truncated to whole seconds. Example: 25569.5
+		// epoch millisecond 0, and the fraction is rounded to whole seconds. Example: 25569.5
 		// gives 43,200,000 ms before the zone offset is applied.
 		dias -= 25569;
 		long secs = dias * (24*3600);
-		long tiempo = (long)((number - (long)number)*24*3600);
+		long tiempo = Math.round((number - (long)number)*24*3600);
 		secs += tiempo;
 		long msecs = secs * 1000;
 
