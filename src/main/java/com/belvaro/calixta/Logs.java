@@ -40,14 +40,14 @@ public class Logs {
                 } else if (lkey.equals("estado")) { // Estado de la campaña
                     hParams.put("estado", (String) props.get(key));
                 } else if (lkey.equals("fechadesde")) { // Fecha Inicial
-                    // A null Calendar adds no date parameters at all. The month is sent as
-                    // Calendar.MONTH as is, zero-based, so March goes out as 2.
+                    // A null Calendar adds no date parameters at all. Adding 1 turns the
+                    // zero-based Calendar month into 1-12, so March goes out as 3.
                     Calendar calDesde = (Calendar) props.get(key);
                     if (calDesde != null) {
                         hParams.put("diaDesde", new Integer(calDesde
                                 .get(Calendar.DATE)));
                         hParams.put("mesDesde", new Integer(calDesde
-                                .get(Calendar.MONTH)));
+                                .get(Calendar.MONTH) + 1));
                         hParams.put("anioDesde", new Integer(calDesde
                                 .get(Calendar.YEAR)));
                     }
@@ -57,7 +57,7 @@ public class Logs {
                         hParams.put("diaHasta", new Integer(calHasta
                                 .get(Calendar.DATE)));
                         hParams.put("mesHasta", new Integer(calHasta
-                                .get(Calendar.MONTH)));
+                                .get(Calendar.MONTH) + 1));
                         hParams.put("anioHasta", new Integer(calHasta
                                 .get(Calendar.YEAR)));
                     }
