@@ -122,7 +122,7 @@ public class GatewayServer {
                 status = 405;
                 respuesta = "Use " + metodo;
             } else if (accion.equals("/recibir")) {
-                respuesta = recibir(v(p, "origen"), v(p, "texto"));
+                respuesta = recibir(campo(p, "origen"), campo(p, "texto"));
             } else {
                 respuesta = rechazo(p);
                 if (respuesta == null)
@@ -147,33 +147,33 @@ public class GatewayServer {
     static String responder(String accion, Map<String, String> p, Map<String, byte[]> archivos, HttpExchange ex) {
         switch (accion) {
             case "sms.send.remote.sa":
-                String lista = v(p, "lista");
-                return enviar(v(p, "mtipo"), lista == null ? 0 : 1, destinos(v(p, "numtel"), lista), lista, v(p, "msg"), p);
+                String lista = campo(p, "lista");
+                return enviar(campo(p, "mtipo"), lista == null ? 0 : 1, destinos(campo(p, "numtel"), lista), lista, campo(p, "msg"), p);
             case "sms.extsend.remote.sa":
             case "encsms.extsend.remote.sa":
-                int tipo = Integer.parseInt(v(p, "tipoDestino"));
-                List<String> telefonos = tipo == 2 ? columna(archivos.get("archivo")) : destinos(tipo == 0 ? v(p, "destino") : null, v(p, "lista"));
-                return enviar(accion.startsWith("encsms") ? "SMS" : v(p, "mtipo"), tipo, telefonos, tipo == 1 ? v(p, "lista") : null, v(p, "mensaje"), p);
+                int tipo = Integer.parseInt(campo(p, "tipoDestino"));
+                List<String> telefonos = tipo == 2 ? columna(archivos.get("archivo")) : destinos(tipo == 0 ? campo(p, "destino") : null, campo(p, "lista"));
+                return enviar(accion.startsWith("encsms") ? "SMS" : campo(p, "mtipo"), tipo, telefonos, tipo == 1 ? campo(p, "lista") : null, campo(p, "mensaje"), p);
             case "sms.remote.getsaldo.sa":
                 return "OK|\r\n0," + dinero + "," + credito + "\r\n1," + unidadesSms + "," + vencimiento
                         + "\r\n7," + minutosVoz + "," + vencimiento + "\r\n2,120," + vencido;
             case "smsi.sendresponse.remote":
-                if (!remitentes.contains(v(p, "cadena")))
+                if (!remitentes.contains(campo(p, "cadena")))
                     return "ERROR|30|No hay mensaje entrante de ese numero";
-                String r = enviar("SMS", 0, destinos(v(p, "cadena"), null), null, v(p, "mensaje"), p);
+                String r = enviar("SMS", 0, destinos(campo(p, "cadena"), null), null, campo(p, "mensaje"), p);
                 return r.startsWith("OK|") ? "OK" : r;
             case "sms.audio.add.remote":
                 byte[] audio = archivos.get("archivoAudio");
-                if (audio == null || audio.length == 0 || v(p, "desc") == null)
+                if (audio == null || audio.length == 0 || campo(p, "desc") == null)
                     return "ERROR|20|Archivo de audio vacio o sin descripcion";
-                audios.put(v(p, "desc"), audio);
+                audios.put(campo(p, "desc"), audio);
                 return "OK|" + siguienteAudio++;
             case "calixta.remote.result.url":
-                Envio envio = buscar(Integer.parseInt(v(p, "idEnvio")));
+                Envio envio = buscar(Integer.parseInt(campo(p, "idEnvio")));
                 if (envio == null)
                     return "ERROR|100|Envio inexistente";
                 return "OK|http://" + ex.getRequestHeaders().getFirst("Host") + "/resultados/" + envio.id
-                        + ("1".equals(v(p, "parcial")) ? "/parcial/1/" : "/") + "envio" + envio.id + ".csv";
+                        + ("1".equals(campo(p, "parcial")) ? "/parcial/1/" : "/") + "envio" + envio.id + ".csv";
             case "sms.remote.campanas.sa":
                 return campanas(p);
             case "sms.remote.logs.sa":
@@ -200,7 +200,7 @@ public class GatewayServer {
         e.mtipo = mtipo;
         e.tipoDestino = tipoDestino;
         e.fecha = System.currentTimeMillis();
-        e.inicio = inicio(v(p, "fechaInicio"), e.fecha);
+        e.inicio = inicio(campo(p, "fechaInicio"), e.fecha);
         e.mensaje = mensaje;
         e.destinos = telefonos.size();
         envios.add(e);
@@ -212,7 +212,7 @@ public class GatewayServer {
             r.ts = aDias(e.fecha);
             if (mtipo.equals("VOZ")) {
                 r.duracion = 1 + mensaje.length() / 12;
-                r.ring = v(p, "tiempoRing") == null ? 0 : Integer.parseInt(v(p, "tiempoRing"));
+                r.ring = campo(p, "tiempoRing") == null ? 0 : Integer.parseInt(campo(p, "tiempoRing"));
                 minutosVoz--;
             } else {
                 unidadesSms--;
@@ -252,7 +252,7 @@ public class GatewayServer {
         LocalDate desde = dia(p, "diaDesde", "mesDesde", "anioDesde"), hasta = dia(p, "diaHasta", "mesHasta", "anioHasta");
         List<String> lineas = new ArrayList<>();
         for (Envio e : envios) {
-            if (!igual(v(p, "idenvio"), e.id) || !igual(v(p, "estado"), e.estado()) || !enRango(e.fecha, desde, hasta))
+            if (!igual(campo(p, "idenvio"), e.id) || !igual(campo(p, "estado"), e.estado()) || !enRango(e.fecha, desde, hasta))
                 continue;
             lineas.add(e.id + "," + e.mtipo + "," + e.tipoDestino + "," + texto(e.fecha) + "," + e.destinos + "," + e.estado() + "," + e.mensaje);
         }
@@ -261,24 +261,24 @@ public class GatewayServer {
 
     static String logs(Map<String, String> p) {
         List<String> lineas = new ArrayList<>();
-        if (v(p, "filtro_idCampanas") != null) {
-            List<String> ids = Arrays.asList(v(p, "filtro_idCampanas").split(","));
+        if (campo(p, "filtro_idCampanas") != null) {
+            List<String> ids = Arrays.asList(campo(p, "filtro_idCampanas").split(","));
             for (Renglon r : renglones)
                 if (ids.contains(String.valueOf(r.envio.id)))
                     lineas.add(log(r));
             return String.join("\r\n", lineas);
         }
-        String mtipo = v(p, "mtipo");
+        String mtipo = campo(p, "mtipo");
         if (!"SMS".equals(mtipo) && !"VOZ".equals(mtipo))
             return "ERROR|10|Tipo de mensaje no valido";
         LocalDate desde = dia(p, "filtro_fechaInicio_dia", "filtro_fechaInicio_mes", "filtro_fechaInicio_anio");
         LocalDate hasta = dia(p, "filtro_fechaFin_dia", "filtro_fechaFin_mes", "filtro_fechaFin_anio");
-        String mensaje = v(p, "filtro_mensaje");
+        String mensaje = campo(p, "filtro_mensaje");
         for (Renglon r : renglones) {
             Envio e = r.envio;
-            if (e.mtipo.equals(mtipo) && igual(v(p, "filtro_idCampana"), e.id) && igual(v(p, "filtro_tipo"), e.tipoDestino)
-                    && igual(v(p, "filtro_telefono"), r.telefono) && (mensaje == null || e.mensaje.contains(mensaje))
-                    && enRango(e.fecha, desde, hasta) && igual(v(p, "filtro_estado"), e.estado()) && igual(v(p, "lista"), r.lista))
+            if (e.mtipo.equals(mtipo) && igual(campo(p, "filtro_idCampana"), e.id) && igual(campo(p, "filtro_tipo"), e.tipoDestino)
+                    && igual(campo(p, "filtro_telefono"), r.telefono) && (mensaje == null || e.mensaje.contains(mensaje))
+                    && enRango(e.fecha, desde, hasta) && igual(campo(p, "filtro_estado"), e.estado()) && igual(campo(p, "lista"), r.lista))
                 lineas.add(log(r));
         }
         return String.join("\r\n", pagina(lineas, p));
@@ -291,15 +291,15 @@ public class GatewayServer {
     }
 
     static String ultimosLogs(Map<String, String> p) {
-        double desde = Double.parseDouble(v(p, "tsDesde"));
-        int idCampana = v(p, "idCampana") == null ? 0 : Integer.parseInt(v(p, "idCampana"));
-        int max = Integer.parseInt(v(p, "pageLen"));
+        double desde = Double.parseDouble(campo(p, "tsDesde"));
+        int idCampana = campo(p, "idCampana") == null ? 0 : Integer.parseInt(campo(p, "idCampana"));
+        int max = Integer.parseInt(campo(p, "pageLen"));
         List<String> lineas = new ArrayList<>();
         for (Renglon r : renglones) {
             Envio e = r.envio;
             if (lineas.size() == max)
                 break;
-            if (r.ts <= desde || (idCampana != 0 && e.id != idCampana) || !igual(v(p, "mtipo"), e.mtipo))
+            if (r.ts <= desde || (idCampana != 0 && e.id != idCampana) || !igual(campo(p, "mtipo"), e.mtipo))
                 continue;
             String comunes = e.mtipo + "," + e.tipoDestino + "," + r.telefono + ",1,";
             String resto = r.ts + "," + e.estado() + "," + r.lista + "," + e.id + "," + e.mensaje;
@@ -337,12 +337,12 @@ public class GatewayServer {
 
     /** La cuenta de CalixtaConfig.properties y el lock de Utils.genLock(id + sha1(id) + cte). */
     static String rechazo(Map<String, String> p) {
-        String cte = v(p, "cte"), id = v(p, "id");
-        if (!config.getProperty("calixta.clientid").equals(cte) || !config.getProperty("calixta.password").equals(v(p, "encpwd"))
-                || !config.getProperty("calixta.user").equals(v(p, "email")))
+        String cte = campo(p, "cte"), id = campo(p, "id");
+        if (!config.getProperty("calixta.clientid").equals(cte) || !config.getProperty("calixta.password").equals(campo(p, "encpwd"))
+                || !config.getProperty("calixta.user").equals(campo(p, "email")))
             return "ERROR|401|Cuenta o clave no validas";
         String h = sha1(id + sha1(id) + cte);
-        if (id == null || !(h.substring(20) + h.substring(0, 20)).equals(v(p, "lock")))
+        if (id == null || !(h.substring(20) + h.substring(0, 20)).equals(campo(p, "lock")))
             return "ERROR|402|Lock no valido";
         return null;
     }
@@ -369,9 +369,9 @@ public class GatewayServer {
     }
 
     static LocalDate dia(Map<String, String> p, String d, String m, String a) {
-        if (v(p, d) == null || v(p, m) == null || v(p, a) == null)
+        if (campo(p, d) == null || campo(p, m) == null || campo(p, a) == null)
             return null;
-        return LocalDate.of(Integer.parseInt(v(p, a)), Integer.parseInt(v(p, m)), Integer.parseInt(v(p, d)));
+        return LocalDate.of(Integer.parseInt(campo(p, a)), Integer.parseInt(campo(p, m)), Integer.parseInt(campo(p, d)));
     }
 
     static boolean enRango(long ms, LocalDate desde, LocalDate hasta) {
@@ -384,15 +384,15 @@ public class GatewayServer {
     }
 
     static List<String> pagina(List<String> lineas, Map<String, String> p) {
-        if (v(p, "tamanoPagina") == null)
+        if (campo(p, "tamanoPagina") == null)
             return lineas;
-        int tamano = Integer.parseInt(v(p, "tamanoPagina"));
-        int desde = v(p, "pagina") == null ? 0 : Integer.parseInt(v(p, "pagina")) * tamano;
+        int tamano = Integer.parseInt(campo(p, "tamanoPagina"));
+        int desde = campo(p, "pagina") == null ? 0 : Integer.parseInt(campo(p, "pagina")) * tamano;
         return lineas.subList(Math.min(desde, lineas.size()), Math.min(desde + tamano, lineas.size()));
     }
 
     /** El valor del campo, o null si no llegó o llegó vacío. */
-    static String v(Map<String, String> p, String nombre) {
+    static String campo(Map<String, String> p, String nombre) {
         String valor = p.get(nombre);
         return valor == null || valor.isEmpty() ? null : valor;
     }
