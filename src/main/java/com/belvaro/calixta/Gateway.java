@@ -122,8 +122,9 @@ abstract public class Gateway
             descProperties = new Hashtable();
 
         // The size is the 4 fixed pairs, the base pairs, the caller's pairs and 1 slot for the
-        // "establishHourRange" pair that mergeProps always adds. For example, 4 + 3 + 2 + 1 = 10.
-        NameValuePair[] params = new NameValuePair[ 4 + (baseParams == null ? 0 : baseParams.length) + descProperties.size() +1];
+        // "establishHourRange" pair that mergeProps adds when the caller's table lacks it. For
+        // example, 4 + 3 + 2 + 1 = 10.
+        NameValuePair[] params = new NameValuePair[ 4 + (baseParams == null ? 0 : baseParams.length) + descProperties.size() + (descProperties.containsKey("establishHourRange") ? 0 : 1)];
         params[0] = new NameValuePair("msg", message);   
         params[1] = new NameValuePair("numtel", number);
         params[2] = new NameValuePair("lista", list);
@@ -188,8 +189,8 @@ abstract public class Gateway
             descProperties = new Hashtable();
 
         // The size is the 3 fixed pairs, the base pairs, the caller's pairs and 1 slot for the
-        // pair added by mergeProps.
-        NameValuePair[] params = new NameValuePair[ 3 + (baseParams == null ? 0 : baseParams.length) + descProperties.size() +1];
+        // pair added by mergeProps, unless the caller's table already holds it.
+        NameValuePair[] params = new NameValuePair[ 3 + (baseParams == null ? 0 : baseParams.length) + descProperties.size() + (descProperties.containsKey("establishHourRange") ? 0 : 1)];
         params[0] = new NameValuePair("mensaje", message);
         params[1] = new NameValuePair("mtipo", mtipo);
         // The destination type is always "2" for CSV sends.
@@ -216,7 +217,7 @@ abstract public class Gateway
     {
         if(descProperties == null) descProperties = new Hashtable();
 
-        NameValuePair[] params = new NameValuePair[ 3 + (baseParams == null ? 0 : baseParams.length) + descProperties.size() +1];
+        NameValuePair[] params = new NameValuePair[ 3 + (baseParams == null ? 0 : baseParams.length) + descProperties.size() + (descProperties.containsKey("establishHourRange") ? 0 : 1)];
         params[0] = new NameValuePair("mensaje", message);
         params[1] = new NameValuePair("mtipo", mtipo);
         params[2] = new NameValuePair("tipoDestino", "2");

@@ -23,7 +23,7 @@ public class LogReceptor extends Thread
     /**
      * The loop checks this once per cycle, so stopping can take up to one sleep period.
      */
-    private boolean stop = false;
+    private volatile boolean stop = false;
     private Calendar cal;
     private String mTipo = "";
     private int idEnvio;
@@ -74,9 +74,9 @@ public class LogReceptor extends Thread
      * @param cal El calendario con la fecha de interés
      */
     public void setCal(Calendar cal){
-        // This clears the previous Calendar object, which the caller may still hold. It also
-        // discards any unread buffered entries.
-        this.cal.clear();
+        // This clears the previous Calendar object, which the caller may still hold, unless the
+        // caller passes that same object back. It also discards any unread buffered entries.
+        if(this.cal != cal) this.cal.clear();
         this.cal = cal;
         initLogReceptor();
     }
@@ -189,7 +189,12 @@ public class LogReceptor extends Thread
                         // 500 + 9 - 490 + 1 = 20 used, so 480 are requested.
                         pageLength -= bufferRear >= bufferFront ? bufferRear - bufferFront + 1 : bufferSize + bufferRear - bufferFront + 1;
                     }
-                    getLogs(pageLength);
+                    // A failed fetch is printed and retried on the next cycle.
+                    try{
+                        getLogs(pageLength);
+                    }catch(Exception e){
+                        e.printStackTrace();
+                    }
                 }
                 if(!isBufferEmpty()) listener.newLogDetails(this);
                 // The first fetch happens right after start, and each later fetch follows a full
@@ -197,8 +202,6 @@ public class LogReceptor extends Thread
                 sleep(time);
             }
         } catch (InterruptedException e) {
-            e.printStackTrace();
-        }catch(GatewayException e){
             e.printStackTrace();
         }catch(Throwable e){
             e.printStackTrace();

@@ -229,6 +229,10 @@ public class Logs {
             //Quitamos el ultimo ya que no lo ocupamos
             cadenaIds = cadenaIds.substring(0,cadenaIds.length()-1);
             String cadena = this.getEM(cadenaIds);
+            //Sin renglones (envios sin mensajes aun) no hay estados
+            if(cadena.length()==0){
+                return new EstadoMensaje[0];
+            }
             //split en \r\n genera una cadena de tantos renglones como mensajes tenga la respuesta                                                                       
             String[] renglones = cadena.split("\r\n");
             int size = renglones.length;
@@ -236,8 +240,8 @@ public class Logs {
             for(int i = 0; i<renglones.length;i++){
                 // Each line needs at least nine comma-separated fields, with integers in fields 6
                 // and 7. Otherwise the parse throws ArrayIndexOutOfBoundsException or
-                // NumberFormatException.
-                String []campos= renglones[i].split(",");              
+                // NumberFormatException. Field 8, the message, keeps its own commas.
+                String []campos= renglones[i].split(",", 9);              
                 arrEM[i] = new EstadoMensaje();
                 arrEM[i].setTelefono(campos[1]);                                
                 arrEM[i].setFechaHora(campos[3]);

@@ -126,8 +126,8 @@ public class Utils {
 	
 	/**
 	 * Posts the credential and lock parameters to url as given, not through getGatewayUrl, and
-	 * streams the body into filePath. A non-200 status throws GatewayException, while transport
-	 * errors are only logged and the method returns normally.
+	 * streams the body into filePath. A non-200 status or a transport error while requesting or
+	 * streaming throws GatewayException, so filePath may then be missing or cut short.
 	 */
 	public static void sendHttpRequestToFile(String url, NameValuePair[] reqParams, String filePath) throws GatewayException{
 		
@@ -140,11 +140,13 @@ public class Utils {
 		NameValuePair[] params = getParams(reqParams);		
 		if(params != null){
 			for(int i=0;i<params.length;i++){
-				if(params[i].getValue() != null)
+				if(params[i] != null && params[i].getValue() != null)
 					method.setParameter(params[i].getName(), params[i].getValue());
 			}
 		}
 		String resp = null;
+		BufferedInputStream bis = null;
+		FileOutputStream fos = null;
 		try {
 			int statusCode = client.executeMethod(method);
 			if(statusCode != HttpStatus.SC_OK){
@@ -152,9 +154,9 @@ public class Utils {
 			}
 			
 			InputStream is = method.getResponseBodyAsStream();
-			BufferedInputStream bis = new BufferedInputStream(is);
+			bis = new BufferedInputStream(is);
 			
-			FileOutputStream fos = new FileOutputStream(filePath);
+			fos = new FileOutputStream(filePath);
 			
 			byte[] bytes = new byte[8192];
 			int count = bis.read(bytes);
@@ -175,10 +177,19 @@ public class Utils {
 		} catch (HttpException e) {
 			System.err.println("Violación al protocolo: " + e.getMessage()); 
 			e.printStackTrace();
+			throw new GatewayException("Violación al protocolo: " + e.getMessage());
 		} catch (IOException e) {
 			System.err.println("Error del protocolo de transporte: " + e.getMessage());
 			e.printStackTrace();
+			throw new GatewayException("Error del protocolo de transporte: " + e.getMessage());
 		} finally{
+			// Closes the streams after a failure too; after success they are closed already, and closing
+			// again is harmless.
+			try{
+				if(fos != null) fos.close();
+				if(bis != null) bis.close();
+			}catch(IOException e){
+			}
 			method.releaseConnection();
 		}
 		
@@ -201,7 +212,7 @@ public class Utils {
 		 
 		NameValuePair[] params = getParams(reqParams);		
 		for(int i=0;i<params.length;i++){
-			if(params[i].getValue() != null)
+			if(params[i] != null && params[i].getValue() != null)
 				method.setParameter(params[i].getName(), params[i].getValue());
 		}
 		String resp = null;
@@ -346,9 +357,14 @@ public class Utils {
 		}catch(FileNotFoundException e){
 			throw new GatewayException("El archivo no existe " + filePath + ".");
 		}
+		// Null parameters become empty parts named "par" plus the index, as in sendStrAsFileRequest.
 		for(int i=0;i<params.length;i++)
-			parts[i+1] =
-				new org.apache.commons.httpclient.methods.multipart.StringPart(params[i].getName(), params[i].getValue());
+			if(params[i] != null)
+				parts[i+1] =
+					new org.apache.commons.httpclient.methods.multipart.StringPart(params[i].getName(), params[i].getValue());
+			else
+				parts[i+1] =
+					new org.apache.commons.httpclient.methods.multipart.StringPart("par" + i, "");
 		
 		method.setRequestEntity(new org.apache.commons.httpclient.methods.multipart.MultipartRequestEntity(parts, method.getParams()));
 		
@@ -443,8 +459,12 @@ public class Utils {
 		}catch(Exception e){
 			throw new GatewayException("El archivo " + filePath + " no puede ser abierto. " + e.getMessage());
 		}for(int i=0;i<params.length;i++)
-			parts[i+1] =
-				new StringPart(params[i].getName(), params[i].getValue());
+			if(params[i] != null)
+				parts[i+1] =
+					new StringPart(params[i].getName(), params[i].getValue());
+			else
+				parts[i+1] =
+					new StringPart("par" + i, "");
 		
 		method.setRequestEntity(new MultipartRequestEntity(parts, method.getParams()));
 		

@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import com.belvaro.calixta.sms.SMSGateway;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collection;
@@ -77,6 +78,14 @@ public class GatewayTest {
         assertEquals(2, gateway.getResultFile(id, archivo.getPath(), true, true));
         assertEquals(0, gateway.getResultFile(99999, archivo.getPath(), false, false));
         assertFalse(gateway.getResultFile(99999, archivo.getPath()));
+        ServerSocket cerrado = new ServerSocket(0);
+        cerrado.close();
+        try {
+            Utils.sendHttpRequestToFile("http://localhost:" + cerrado.getLocalPort() + "/envio.csv", null, archivo.getPath());
+            fail("Una descarga fallida debe avisarse");
+        } catch (GatewayException e) {
+            assertTrue(e.getMessage(), e.getMessage().startsWith("Error del protocolo de transporte"));
+        }
     }
 
     @Test

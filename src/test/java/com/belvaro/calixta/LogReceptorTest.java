@@ -8,6 +8,9 @@ import static org.junit.Assert.fail;
 import com.belvaro.calixta.sms.SMSGateway;
 import com.belvaro.calixta.vox.VoxGateway;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -53,6 +56,37 @@ public class LogReceptorTest {
         assertNull(receptor.next());
         assertEquals(Utils.doubleToTime(voz.getDateTimeTs()), receptor.getActualCal().getTimeInMillis());
         assertTrue(receptor.getActualCal().after(desde));
+    }
+
+    @Test
+    public void setCalConElMismoCalendarioLoConserva() {
+        LogReceptor receptor = new LogReceptor(Calendar.getInstance());
+        Calendar cal = receptor.getInitCal();
+        cal.add(Calendar.HOUR, -1);
+        long elegida = cal.getTimeInMillis() / 1000;
+        receptor.setCal(cal);
+        assertEquals(elegida, receptor.getActualCal().getTimeInMillis() / 1000);
+    }
+
+    @Test
+    public void sigueConsultandoTrasUnErrorDelServidor() throws Exception {
+        HttpServer falla = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        falla.createContext("/", ex -> { ex.sendResponseHeaders(500, -1); ex.close(); });
+        falla.start();
+        String cte = StandIn.CONFIG.getString("calixta.clientid"), clave = StandIn.CONFIG.getString("calixta.password"), usuario = StandIn.CONFIG.getString("calixta.user");
+        LogReceptor receptor = new LogReceptor(Calendar.getInstance());
+        try {
+            new SMSGateway(cte, clave, usuario, "http", "localhost", falla.getAddress().getPort());
+            receptor.register(recibidor -> { });
+            receptor.startReceptor();
+            receptor.join(1500);
+            assertTrue("El hilo debe seguir vivo tras un 500", receptor.isAlive());
+        } finally {
+            receptor.stopReceptor();
+            receptor.interrupt();
+            new SMSGateway(cte, clave, usuario, "http", "localhost", StandIn.PUERTO);
+            falla.stop(0);
+        }
     }
 
     @Test

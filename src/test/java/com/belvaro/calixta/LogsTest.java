@@ -72,15 +72,16 @@ public class LogsTest {
 
     @Test
     public void getEstadosMensajesDeDosEnvios() throws Exception {
-        int uno = sms.sendMessage("5554004", "Uno");
+        int uno = sms.sendMessage("5554004", "Uno, con coma");
         int dos = sms.sendMessageToList("clientes", "Dos");
         EstadoMensaje[] estados = logs.getEstadosMensajes(new int[]{uno, 0, dos});
         assertEquals(4, estados.length);
         assertEquals(uno, estados[0].getIdEnvio());
         assertEquals("5554004", estados[0].getTelefono());
-        assertEquals("Uno", estados[0].getMensaje());
+        assertEquals("Uno, con coma", estados[0].getMensaje());
         assertEquals(1, estados[0].getEstado());
         assertEquals(dos, estados[3].getIdEnvio());
         assertEquals(0, logs.getEstadosMensajes(new int[]{0, -5}).length);
+        assertEquals(0, logs.getEstadosMensajes(new int[]{99999}).length);
     }
 }

@@ -232,8 +232,8 @@ public class SMSGateway extends Gateway {
     	props.put("tipoDestino", "0");
     	props.put("telefonos", number);
     	props.put("mensaje", message);
-    	// There is no null guard here, unlike sendSurveyToList. thanksMessage must not be null, or
-    	// Hashtable.put throws NullPointerException.
+    	// As in sendSurveyToList, a missing thanks message is sent as an empty string.
+    	if (thanksMessage == null)  thanksMessage = "";
     	props.put("encuestaGracias", thanksMessage);
     	props.put("fechaInicio", initialDate);
     	props.put("reenviarResp", forwardResponses?"1":"0");

@@ -53,7 +53,7 @@ public class SMSReceptor extends Thread {
 	 * 0, which HttpClient treats as no timeout.
 	 */
 	private int timeout = 0;
-	private boolean stop = false;
+	private volatile boolean stop = false;
 	
 	public SMSReceptor (){
 		// ResourceBundle.getString throws MissingResourceException for absent keys, so a bad
@@ -113,15 +113,17 @@ public class SMSReceptor extends Thread {
 	
 	public void run (){
 		try {
-			// Any exception is printed and ends the loop, including a malformed message line, so
-			// polling stops for good.
+			// A failed poll, such as a non-200 status, a malformed message line or a listener
+			// that throws, is printed and the next poll follows after the usual interval.
 			while (!stop){
-				getMessages ();
+				try {
+					getMessages ();
+				}catch (Exception e){
+					e.printStackTrace();
+				}
 				sleep (time);
 			}
 		}catch (InterruptedException e){
-			e.printStackTrace();
-		}catch (GatewayException e){
 			e.printStackTrace();
 		}catch (Throwable e){
 			e.printStackTrace();
@@ -219,7 +221,7 @@ public class SMSReceptor extends Thread {
         	String token = tokens[i];
         	String [] messageProps = token.split("\\|");
         	// A line with fewer than three fields throws ArrayIndexOutOfBoundsException, which
-        	// ends the polling thread.
+        	// ends this poll.
         	double ts = Double.parseDouble(messageProps[1]);
         	
         	// Prefixing "0" lets an empty id field parse: "" becomes "0", then 0, then null below.

@@ -1,6 +1,7 @@
 package com.belvaro.calixta.sms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -35,6 +36,7 @@ public class SMSGatewayTest {
         assertEquals("Hola", StandIn.primero(id).getMensaje());
         Hashtable props = new Hashtable();
         props.put("flash", "1");
+        props.put("establishHourRange", "0");
         int id2 = gateway.sendMessage("5551002", "Con propiedades", props);
         assertEquals(id + 1, id2);
         assertEquals(Arrays.asList("5551002"), StandIn.telefonos(id2));
@@ -82,13 +84,17 @@ public class SMSGatewayTest {
         receptor.register(new SMSListenerI() {
             public void newMessage(String source, String msg, Date date, Integer idEnvio) {
                 if (source.equals("5551008")) recibidos.add(new Object[]{msg, date, idEnvio});
+                if (msg.equals("Falla")) throw new IllegalStateException("El listener falla una vez");
             }
         });
         int id = gateway.sendMessage("5551008", "¿Asistirá?");
         long antes = System.currentTimeMillis() - 1000;
         receptor.startSMSCheck(200);
+        StandIn.recibir("5551008", "Falla");
+        assertEquals("Falla", recibidos.poll(10, TimeUnit.SECONDS)[0]);
         StandIn.recibir("5551008", "Si");
         Object[] mensaje = recibidos.poll(10, TimeUnit.SECONDS);
+        assertNotNull("El receptor debe seguir tras la falla del listener", mensaje);
         receptor.stopSMSCheck();
         assertEquals("Si", mensaje[0]);
         long fecha = ((Date) mensaje[1]).getTime();
