@@ -73,7 +73,7 @@ public class GatewayTest {
         archivo.deleteOnExit();
         assertTrue(gateway.getResultFile(id, archivo.getPath()));
         String csv = new String(Files.readAllBytes(archivo.toPath()), "UTF-8");
-        for (String telefono : Arrays.asList("5550001", "5550002", "5550003"))
+        for (String telefono : StandIn.CLIENTES)
             assertTrue(csv, csv.contains(telefono + ","));
         assertEquals(2, gateway.getResultFile(id, archivo.getPath(), true, true));
         assertEquals(0, gateway.getResultFile(99999, archivo.getPath(), false, false));
