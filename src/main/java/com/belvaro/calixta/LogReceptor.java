@@ -219,7 +219,7 @@ public class LogReceptor extends Thread
             new NameValuePair("version", "2.0")
         };
         String resp = com.belvaro.calixta.Utils.sendHttpRequest("sms.remote.getlastlogs.sa", params);
-        if(resp != (String)null)
+        if(resp != null)
         {
             resp = resp.trim();
             // Si la respuesta es diferente a vacío

@@ -106,13 +106,13 @@ public class Logs {
         String finAnio = "";
         Calendar fechaDesde = (Calendar) props.get("fechaDesde");
         Calendar fechaHasta = (Calendar) props.get("fechaHasta");
-        if (fechaDesde != (Calendar)null) {
+        if (fechaDesde != null) {
             inicioDia = Integer.toString(fechaDesde.get(Calendar.DATE));
             // Adding 1 turns the zero-based Calendar month into 1-12, so March sends 3.
             inicioMes = Integer.toString(fechaDesde.get(Calendar.MONTH) + 1);
             inicioAnio = Integer.toString(fechaDesde.get(Calendar.YEAR));
         }
-        if (fechaHasta != (Calendar)null) {
+        if (fechaHasta != null) {
             finDia = Integer.toString(fechaHasta.get(Calendar.DATE));
             finMes = Integer.toString(fechaHasta.get(Calendar.MONTH) + 1);
             finAnio = Integer.toString(fechaHasta.get(Calendar.YEAR));
@@ -158,12 +158,12 @@ public class Logs {
         String finAnio = "";
         Calendar fechaDesde = (Calendar) props.get("fechaDesde");
         Calendar fechaHasta = (Calendar) props.get("fechaHasta");
-        if (fechaDesde != (Calendar)null) {
+        if (fechaDesde != null) {
             inicioDia = Integer.toString(fechaDesde.get(Calendar.DATE));
             inicioMes = Integer.toString(fechaDesde.get(Calendar.MONTH) + 1);
             inicioAnio = Integer.toString(fechaDesde.get(Calendar.YEAR));
         }
-        if (fechaHasta != (Calendar)null) {
+        if (fechaHasta != null) {
             finDia = Integer.toString(fechaHasta.get(Calendar.DATE));
             finMes = Integer.toString(fechaHasta.get(Calendar.MONTH) + 1);
             finAnio = Integer.toString(fechaHasta.get(Calendar.YEAR));
@@ -219,7 +219,7 @@ public class Logs {
         if(idEnvios.length>0){
             for(int i=0;i<idEnvios.length;i++){
                 if(idEnvios[i]>0){
-                    cadenaIds =cadenaIds+Integer.toString((int)idEnvios[i])+DELIMITADOR;
+                    cadenaIds =cadenaIds+Integer.toString(idEnvios[i])+DELIMITADOR;
                 }
             }
             //Sin ids validos no hay nada que consultar
