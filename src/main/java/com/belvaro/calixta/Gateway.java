@@ -243,9 +243,7 @@ abstract public class Gateway
         params[0] = new NameValuePair("desc", desc);
         if(baseParams != null) System.arraycopy(baseParams, 0, params, 1, baseParams.length);
 
-        String response = Utils.sendFileRequest(Utils.getGatewayUrl("sms.audio.add.remote"), filePath, "archivoAudio", params);
-
-        return response;
+        return Utils.sendFileRequest(Utils.getGatewayUrl("sms.audio.add.remote"), filePath, "archivoAudio", params);
     } 
     
     public int sendMessageAdv(Hashtable props) throws GatewayException

@@ -226,9 +226,7 @@ public class LogReceptor extends Thread
             if(!resp.equalsIgnoreCase(""))
             {
                 // Se separa cada línea de resultado
-                String[] tokens = null;
-                String splitPattern = "\r\n";
-                tokens = resp.split(splitPattern);
+                String[] tokens = resp.split("\r\n");
                 String token = null, macroTipo;
                 
                 for(int i=0; i < tokens.length; i++)

@@ -235,8 +235,7 @@ public class Logs {
             }
             //split en \r\n genera una cadena de tantos renglones como mensajes tenga la respuesta                                                                       
             String[] renglones = cadena.split("\r\n");
-            int size = renglones.length;
-            EstadoMensaje []arrEM = new EstadoMensaje[size];
+            EstadoMensaje []arrEM = new EstadoMensaje[renglones.length];
             for(int i = 0; i<renglones.length;i++){
                 // Each line needs at least nine comma-separated fields, with integers in fields 6
                 // and 7. Otherwise the parse throws ArrayIndexOutOfBoundsException or
@@ -251,8 +250,7 @@ public class Logs {
             }
             return arrEM;
         }else{
-            EstadoMensaje []arrEMN = new EstadoMensaje[0];
-            return arrEMN;
+            return new EstadoMensaje[0];
         }
     }
 }

@@ -144,7 +144,6 @@ public class Utils {
 					method.setParameter(params[i].getName(), params[i].getValue());
 			}
 		}
-		String resp = null;
 		BufferedInputStream bis = null;
 		FileOutputStream fos = null;
 		try {

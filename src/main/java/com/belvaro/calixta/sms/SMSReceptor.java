@@ -211,12 +211,9 @@ public class SMSReceptor extends Thread {
         	return;
         }
         
-        String [] tokens = null;
-        
-        String splitPattern = "\r\n";
         // Lines are separated by CRLF. Each line is text|timestamp|idEnvio, with an optional
         // fourth field for the source.
-        tokens = resp.split(splitPattern);
+        String [] tokens = resp.split("\r\n");
         for (int i=0; i<tokens.length; i ++){
         	String token = tokens[i];
         	String [] messageProps = token.split("\\|");
