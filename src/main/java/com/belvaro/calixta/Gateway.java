@@ -255,11 +255,11 @@ abstract public class Gateway
         if(initialDate == null) initialDate = Calendar.getInstance();
         // The format is day/month/year/hour/minute, with no zero padding. Calendar months are
         // zero-based, hence +1. For example, day 5, MONTH 2, 9:07 gives "5/3/<year>/9/7".
-        String fechaInicio = initialDate.get(java.util.Calendar.DAY_OF_MONTH) + "/" +
-                             (initialDate.get(java.util.Calendar.MONTH) + 1) + "/" +
-                             initialDate.get(java.util.Calendar.YEAR) + "/" +
-                             initialDate.get(java.util.Calendar.HOUR_OF_DAY) + "/" +
-                             initialDate.get(java.util.Calendar.MINUTE);
+        String fechaInicio = initialDate.get(Calendar.DAY_OF_MONTH) + "/" +
+                             (initialDate.get(Calendar.MONTH) + 1) + "/" +
+                             initialDate.get(Calendar.YEAR) + "/" +
+                             initialDate.get(Calendar.HOUR_OF_DAY) + "/" +
+                             initialDate.get(Calendar.MINUTE);
 
 		// Slots 0-21 are fixed and the base pairs start at 22. Adding a field means changing 22
 		// both here and in the arraycopy offset.

@@ -218,7 +218,7 @@ public class LogReceptor extends Thread
             new NameValuePair("pageLen", String.valueOf(pageLength)),
             new NameValuePair("version", "2.0")
         };
-        String resp = com.belvaro.calixta.Utils.sendHttpRequest("sms.remote.getlastlogs.sa", params);
+        String resp = Utils.sendHttpRequest("sms.remote.getlastlogs.sa", params);
         if(resp != null)
         {
             resp = resp.trim();

@@ -15,6 +15,8 @@ import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpException;
 import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.NameValuePair;
+import org.apache.commons.httpclient.methods.GetMethod;
+import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.commons.httpclient.methods.multipart.FilePart;
 import org.apache.commons.httpclient.methods.multipart.MultipartRequestEntity;
 import org.apache.commons.httpclient.methods.multipart.Part;
@@ -135,7 +137,7 @@ public class Utils {
 		 int timeout = getTimeOut();		
 		 client.getParams().setParameter("http.connection.timeout", 
 		 new Integer(timeout*1000));
-		org.apache.commons.httpclient.methods.PostMethod method = new org.apache.commons.httpclient.methods.PostMethod(url);
+		PostMethod method = new PostMethod(url);
 		 
 		NameValuePair[] params = getParams(reqParams);		
 		if(params != null){
@@ -207,7 +209,7 @@ public class Utils {
 		 new Integer(timeout*1000));
 		 
 		String url = getGatewayUrl(action);
-		org.apache.commons.httpclient.methods.PostMethod method = new org.apache.commons.httpclient.methods.PostMethod(url);
+		PostMethod method = new PostMethod(url);
 		 
 		NameValuePair[] params = getParams(reqParams);		
 		for(int i=0;i<params.length;i++){
@@ -242,7 +244,7 @@ public class Utils {
 		client.getParams().setParameter("http.connection.timeout", 
 		new Integer(getTimeOut()*1000));
 		
-		org.apache.commons.httpclient.methods.GetMethod method = new org.apache.commons.httpclient.methods.GetMethod(url);
+		GetMethod method = new GetMethod(url);
 		method.setQueryString(params);
 		
 		String resp = null;
@@ -347,12 +349,12 @@ public class Utils {
 		client.getParams().setParameter("http.connection.timeout", 
 		new Integer(getTimeOut()*1000));
 		
-		org.apache.commons.httpclient.methods.PostMethod method = new org.apache.commons.httpclient.methods.PostMethod(url);
+		PostMethod method = new PostMethod(url);
 		File file = new File(filePath);
 		NameValuePair[] params = getParams(reqParams);
-		org.apache.commons.httpclient.methods.multipart.Part[] parts = new org.apache.commons.httpclient.methods.multipart.Part[params.length + 1];
+		Part[] parts = new Part[params.length + 1];
 		try{
-			parts[0] = new org.apache.commons.httpclient.methods.multipart.FilePart("archivo", file);
+			parts[0] = new FilePart("archivo", file);
 		}catch(FileNotFoundException e){
 			throw new GatewayException("El archivo no existe " + filePath + ".");
 		}
@@ -360,12 +362,12 @@ public class Utils {
 		for(int i=0;i<params.length;i++)
 			if(params[i] != null)
 				parts[i+1] =
-					new org.apache.commons.httpclient.methods.multipart.StringPart(params[i].getName(), params[i].getValue());
+					new StringPart(params[i].getName(), params[i].getValue());
 			else
 				parts[i+1] =
-					new org.apache.commons.httpclient.methods.multipart.StringPart("par" + i, "");
+					new StringPart("par" + i, "");
 		
-		method.setRequestEntity(new org.apache.commons.httpclient.methods.multipart.MultipartRequestEntity(parts, method.getParams()));
+		method.setRequestEntity(new MultipartRequestEntity(parts, method.getParams()));
 		
 		String resp = null;
 		try {
@@ -396,27 +398,27 @@ public class Utils {
 		client.getParams().setParameter("http.connection.timeout", 
 		new Integer(getTimeOut()*1000));
 		
-		org.apache.commons.httpclient.methods.PostMethod method = new org.apache.commons.httpclient.methods.PostMethod(url);
+		PostMethod method = new PostMethod(url);
 		
 		StringFileSource sfs = new StringFileSource();
 		sfs.setCadena(content);
 		
 		NameValuePair[] params = getParams(reqParams);
-		org.apache.commons.httpclient.methods.multipart.Part[] parts = new org.apache.commons.httpclient.methods.multipart.Part[params.length + 1];
+		Part[] parts = new Part[params.length + 1];
 
-		parts[0] = new org.apache.commons.httpclient.methods.multipart.FilePart("archivo", sfs);
+		parts[0] = new FilePart("archivo", sfs);
 		// Null parameters become empty parts named "par" plus the index, so every slot of parts is
 		// filled.
 		for(int i=0;i<params.length;i++)
 			if(params[i] != null)
 				parts[i+1] =
-					new org.apache.commons.httpclient.methods.multipart.StringPart(params[i].getName(), params[i].getValue());
+					new StringPart(params[i].getName(), params[i].getValue());
 			else
 				parts[i+1] =
-					new org.apache.commons.httpclient.methods.multipart.StringPart("par" + i, "");
+					new StringPart("par" + i, "");
 
 		
-		method.setRequestEntity(new org.apache.commons.httpclient.methods.multipart.MultipartRequestEntity(parts, method.getParams()));
+		method.setRequestEntity(new MultipartRequestEntity(parts, method.getParams()));
 		
 		String resp = null;
 		try {
@@ -448,7 +450,7 @@ public class Utils {
 		client.getParams().setParameter("http.connection.timeout", 
 		new Integer(getTimeOut()*1000));
 		
-		org.apache.commons.httpclient.methods.PostMethod method = new org.apache.commons.httpclient.methods.PostMethod(url);
+		PostMethod method = new PostMethod(url);
 		
 		NameValuePair[] params = getParams(extraParams);
 		File file = new File(filePath);
